@@ -51,6 +51,7 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 	
 	public void onCreate(Bundle savedInstanceState){
 			super.onCreate(savedInstanceState);
+			setContentView(R.layout.cab_settings);
 			acController=new ApplicationController(getString(R.string.url_login),getBaseContext());
 		try{
 			settings=getSharedPreferences(getString(R.string.CAB_PARAMS),Context.MODE_PRIVATE);
@@ -158,6 +159,12 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 	}
 	
 	private void MovilRequestByGPS(){
+		glFindAddress.getAddressFromLatLon(Lat, Lon);
+		acController.setLatitude(Lat);
+		acController.setLongitute(Lon);
+		acController.setFullAddress(glFindAddress.getFullAddress());
+		acController.setDistrict(glFindAddress.getSubLocality());
+		MovilRequest();
 	}
 	
 	/**
@@ -167,6 +174,10 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 	private void MovilRequest(){
 		Intent data=new Intent();
 		Taxi taxi=new Taxi();
+		if(!taxi.setTaxi(acController, settings.getAll())){
+			Toast.makeText(getBaseContext(),"Error en la conexion.",Toast.LENGTH_LONG).show();
+			return;
+		}
 		data.putExtra("sid",acController.getSid());
 		data.putExtra("usegps",true);
 		data.putExtra("adrs",acController.getFullAddress());
@@ -232,6 +243,8 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 		try {
 		if (mMenu.isShowing()) {
 	            mMenu.hide();
+	       } else {
+	            mMenu.show(findViewById(R.id.listView));
 	       }
 		}catch(Exception e){
 			Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
@@ -298,6 +311,7 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 				}break;
 				case BTN_GET:{
 					acController.clearParams();
+					MovilRequestByGPS();
 					}break;
 				case BTN_ADRS:{					
 					Addressess addrsAddress=new Addressess();					
