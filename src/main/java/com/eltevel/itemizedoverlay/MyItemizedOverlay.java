@@ -2,7 +2,9 @@ package com.eltevel.itemizedoverlay;
 
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -60,7 +62,9 @@ public class MyItemizedOverlay extends Overlay {
 					}
 				}
 			});
-			mapView.addView(balloonView);
+			// the map is centred on the tapped item, so its balloon stands at the centre
+			mapView.addView(balloonView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		}
 		balloonIndex = index;
 		balloonView.setData(items.get(index));
