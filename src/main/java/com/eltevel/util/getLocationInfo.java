@@ -58,18 +58,19 @@ public class getLocationInfo {
 	}
 	
 	/**
-	 * Replacements run in order and match inside words too. Cll must come before cl: "Cll 45"
-	 * becomes "Calle 45", while the cl rule first would give "Callel 45".
+	 * Replacements run in order and match only an abbreviation that starts a word and is not
+	 * followed by a letter: "Cll 45" and "Cll45" become "Calle 45" and "Calle45", while "Avenida"
+	 * or "Clinica" stay as they are.
 	 */
 	private String validateAddres(String Address){
-		return Address.replaceAll("(?i)kr", "Carrera")
-					.replaceAll("(?i)cr", "Carrera")
-					.replaceAll("(?i)cll", "Calle")
-					.replaceAll("(?i)cl", "Calle")
-					.replaceAll("(?i)diag", "Diagonal")
-					.replaceAll("(?i)trans", "Transversal")
-					.replaceAll("(?i)trnv", "Transversal")
-					.replaceAll("(?i)av", "Avenida");
+		return Address.replaceAll("(?i)\\bkr(?!\\p{L})", "Carrera")
+					.replaceAll("(?i)\\bcr(?!\\p{L})", "Carrera")
+					.replaceAll("(?i)\\bcll(?!\\p{L})", "Calle")
+					.replaceAll("(?i)\\bcl(?!\\p{L})", "Calle")
+					.replaceAll("(?i)\\bdiag(?!\\p{L})", "Diagonal")
+					.replaceAll("(?i)\\btrans(?!\\p{L})", "Transversal")
+					.replaceAll("(?i)\\btrnv(?!\\p{L})", "Transversal")
+					.replaceAll("(?i)\\bav(?!\\p{L})", "Avenida");
 	}
 	
 	/**
@@ -108,8 +109,7 @@ public class getLocationInfo {
 	/**
 	 * Uses only results whose coordinate text matches the query. For latitude, characters 1 to 4
 	 * are compared, e.g. 4.6097 gives ".609". For longitude, characters 1 to 6 are compared, e.g.
-	 * -74.0817 gives "74.081". A shorter string throws StringIndexOutOfBoundsException, which the
-	 * JSONException handler does not catch.
+	 * -74.0817 gives "74.081". A shorter string is padded with zeros first, e.g. 4.6 gives ".600".
 	 */
 	public void getAddressFromLatLon(Double lat, Double lon){
  		try {
@@ -119,7 +119,7 @@ public class getLocationInfo {
 		 		String strLat = jsonObject.getJSONArray("results").getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lat");
 		 		String strLon = jsonObject.getJSONArray("results").getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lng");
 		 		
-		 		if(strLat.substring(1, 5).contentEquals(lat.toString().substring(1, 5)) && strLon.substring(1, 7).contentEquals(lon.toString().substring(1, 7))) {
+		 		if((strLat + "0000").substring(1, 5).contentEquals((lat + "0000").substring(1, 5)) && (strLon + "000000").substring(1, 7).contentEquals((lon + "000000").substring(1, 7))) {
 		 			for(int j=0; j<jsonObject.getJSONArray("results").getJSONObject(i).getJSONArray("address_components").length(); j++){
 		 				if(jsonObject.getJSONArray("results").getJSONObject(i).getJSONArray("address_components").getJSONObject(j).getJSONArray("types").getString(0).equalsIgnoreCase("sublocality")){
 			 				// When several components or results match, the last sublocality found

@@ -302,6 +302,9 @@ public class MainActivityTest {
 		assertEquals("Solicitar YA!! / Carrera 7 # 32-16, Bogota, Colombia", balloon());
 		assertEquals(4619530, map.getMapCenter().getLatitudeE6());
 
+		fix(4.68, -74.11); // coordinates with two decimals
+		assertEquals("Solicitar YA!! / Avenida Boyaca # 64-50, Bogota, Colombia", balloon());
+
 		fix(4.68672, -74.04975);
 		assertEquals("Solicitar YA!! / Calle 100 # 19-61, Bogota, Colombia", balloon());
 		assertEquals(-74049750, map.getMapCenter().getLongitudeE6());
@@ -335,6 +338,12 @@ public class MainActivityTest {
 		idle(0);
 		list = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Medellin - El Poblado", ((AddressList) list.getListView().getAdapter().getItem(0)).getTitulo());
+
+		address.setText("Avenida Boyaca");
+		activity.findViewById(R.id.ibFind).performClick();
+		idle(0);
+		list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bogota - Engativa", ((AddressList) list.getListView().getAdapter().getItem(0)).getTitulo());
 
 		address.setText("Cll 99");
 		activity.findViewById(R.id.ibFind).performClick();
