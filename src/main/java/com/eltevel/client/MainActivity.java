@@ -351,15 +351,15 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 			itemizedOverlay.onTap(itemizedOverlay.size() - 1);
         	mapOverlays.add(itemizedOverlay);
         	mc.animateTo(fbpoint);
-			if(txFind.getPlt() == ""){mc.setCenter(fbpoint);}
+			if(txFind.getPlt().equals("")){mc.setCenter(fbpoint);}
 		}
-		if(txFind.getPlt() == ""){
-			if(txFind.getAppointmentMovil(acController)){
+		if(txFind.getPlt().equals("")){
+			if(txFind.getAppointmentMovil(acController) && !txFind.getPlt().equals("")){
 				PlaySound();
 				tmLocation(locationgps);
 			}
 		}else{
-			if(txFind.getPlt() != ""){
+			if(!txFind.getPlt().equals("")){
 				txFind.getTaxiGeo(acController);
 				nsbStatusBar.setNotificationStatus("Taxi de placa: " + 
 													txFind.getPlt(), 
@@ -411,7 +411,7 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 		try {
 			getLocationInfo glFindAddress = new getLocationInfo();
 			glFindAddress.getAddressFromLatLon(location.getLatitude(), location.getLongitude());
-			if (glFindAddress.getFullAddress() != "") {
+			if (!glFindAddress.getFullAddress().equals("")) {
 				drawBallon(	glFindAddress.getSubLocality(),
 						glFindAddress.getFullAddress(),
 						location.getLatitude(),		
@@ -421,6 +421,7 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 			}
 
 		} catch (Exception e) {
+			acController.wrFile.WriteFile("getAddressFromLatLon: " + e.toString(), LOG_FILE);
 		}
 		return false;
 	}
@@ -786,7 +787,7 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 			alertDialogMyRequest.setTitle("Mi Solicitud.");
 			String txfound = "Buscando Movil...";
 			
-			if(txFind.getPlt() != ""){
+			if(!txFind.getPlt().equals("")){
 				txfound = "Atendido por: " + txFind.getPlt();
 			}
 			alertDialogMyRequest.setMessage("Direccion: " + acController.getFullAddress() + "\n" +

@@ -240,7 +240,7 @@ public class MainActivityTest {
 	/** Occupies every taxi of the data file with requests of another user; returns them. */
 	private static List<ApplicationController> occupyAllTaxis() {
 		List<ApplicationController> others = new ArrayList<>();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			ApplicationController other = request("2", 4.6, -74.0);
 			assertTrue(new Taxi().getAppointmentMovil(other));
 			others.add(other);
@@ -472,10 +472,11 @@ public class MainActivityTest {
 
 	@Test
 	public void myRequestShowsItsStateAndCancels() {
-		occupyAllTaxis();
+		assertTrue(new Taxi().CancelRequest(occupyAllTaxis().get(3))); // only the taxi without a plate is free
 		start(ANA);
 		fix(4.61953, -74.06891);
 		requestTaxi("camisa roja");
+		assertNull(notification());
 		String sid = ShadowToast.getTextOfLatestToast().split("\n")[1];
 		tapBalloon();
 		assertEquals("Mi Solicitud.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
