@@ -594,7 +594,8 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 	
     private void PlaySound() {
     	try {
-			if (mp.isPlaying()) {mp.stop();}
+			mp.stop();
+			mp.prepare();
 			mp.start();
 			
 		} catch(Exception e) {

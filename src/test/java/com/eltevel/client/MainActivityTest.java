@@ -554,12 +554,15 @@ public class MainActivityTest {
 	public void menuKeyShowsHelpAboutMapAndExit() {
 		ActivityController<MainActivity> controller = start("nadie@gmail.com");
 		ShadowMediaPlayer sound = sounds.get(0);
+		sound.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a phone's player
 
 		menu("Ayuda");
 		assertEquals("Ayuda", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		menu("Acerca");
 		assertTrue(message(), message().contains("IMEI:356938035643809") && message().contains("Copyright Eltevel"));
+		assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+		menu("Acerca");
 		assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
 
 		menu("Mapa");
