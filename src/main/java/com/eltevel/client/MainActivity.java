@@ -648,12 +648,12 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 				public void onClick(DialogInterface dialog, int whichButton) {	
 					
 					setString("sc", dateSchedule.getDayOfMonth() + 
-									" - " + dateSchedule.getMonth() + 
+									" - " + (dateSchedule.getMonth() + 1) + 
 									" - " + dateSchedule.getYear() +
 									" - " + timeSchedule.getCurrentHour() + ":" + timeSchedule.getCurrentMinute());
 					
 					Toast.makeText(getBaseContext(), "Agendado: " + dateSchedule.getDayOfMonth() + 
-							" - " + dateSchedule.getMonth() + 
+							" - " + (dateSchedule.getMonth() + 1) + 
 							" - " + dateSchedule.getYear() +
 							" - " + timeSchedule.getCurrentHour() + ":" + timeSchedule.getCurrentMinute(), 
 						Toast.LENGTH_LONG).show();

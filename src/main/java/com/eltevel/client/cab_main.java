@@ -365,11 +365,11 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 				dialogbuilder.setView(dialogview);
 				dialogbuilder.setPositiveButton("Agendar.",new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog,int id){
-						// DatePicker months count from 0, so January is stored as 0; minutes are
-						// not padded, so 9:05 is stored as "9:5".
-						editor.putString("dt",dateSchedule.getDayOfMonth()+" - "+dateSchedule.getMonth()+" - "+dateSchedule.getYear()+" - "+timeSchedule.getCurrentHour()+":"+timeSchedule.getCurrentMinute());
+						// DatePicker months count from 0, so 1 is added: January is stored as 1;
+						// minutes are not padded, so 9:05 is stored as "9:5".
+						editor.putString("dt",dateSchedule.getDayOfMonth()+" - "+(dateSchedule.getMonth()+1)+" - "+dateSchedule.getYear()+" - "+timeSchedule.getCurrentHour()+":"+timeSchedule.getCurrentMinute());
 			    		editor.commit();
-			    		Toast.makeText(getBaseContext(), "Agendado: "+dateSchedule.getDayOfMonth()+" - "+dateSchedule.getMonth()+" - "+dateSchedule.getYear()+" - "+timeSchedule.getCurrentHour()+":"+timeSchedule.getCurrentMinute(), Toast.LENGTH_LONG).show();
+			    		Toast.makeText(getBaseContext(), "Agendado: "+dateSchedule.getDayOfMonth()+" - "+(dateSchedule.getMonth()+1)+" - "+dateSchedule.getYear()+" - "+timeSchedule.getCurrentHour()+":"+timeSchedule.getCurrentMinute(), Toast.LENGTH_LONG).show();
 					}
 				});
 				dialogbuilder.setNegativeButton("Cancelar.",new DialogInterface.OnClickListener(){

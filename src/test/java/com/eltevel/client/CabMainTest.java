@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TableRow;
 
@@ -109,8 +110,10 @@ public class CabMainTest {
 
 		menu(R.drawable.btn_cal);
 		screen.onPrepareDialog(0, shadowOf(screen).getDialogById(0)); // as a phone prepares it once built
+		((DatePicker) shadowOf(screen).getDialogById(0).findViewById(R.id.dpSchedule)).updateDate(2026, 0, 5);
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(options.getString("dt", "").matches("\\d+ - \\d+ - \\d+ - \\d+:\\d+"));
+		assertTrue(options.getString("dt", "").startsWith("5 - 1 - 2026 - "));
 
 		menu(R.drawable.btn_money);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -410,9 +411,10 @@ public class MainActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		click(dialog, R.id.ivCool);
 		button(AlertDialog.BUTTON_POSITIVE);
-		open(() -> dialog.findViewById(R.id.ivSchedule).performClick(), 5);
+		((DatePicker) open(() -> dialog.findViewById(R.id.ivSchedule).performClick(), 5).findViewById(R.id.dpSchedule)).updateDate(2026, 11, 24);
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(options.getString("sc", "").matches("\\d+ - \\d+ - \\d+ - \\d+:\\d+"));
+		assertTrue(options.getString("sc", "").startsWith("24 - 12 - 2026 - "));
 
 		((EditText) dialog.findViewById(R.id.etAboutMe)).setText("abc");
 		click(dialog, R.id.ibOk);
