@@ -72,7 +72,7 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 			this.Lat=getIntent().getExtras().getDouble("lat");
 			this.Lon=getIntent().getExtras().getDouble("lon");
 			acController.setImei(getIntent().getExtras().getString("imei"));
-			acController.setUsid(getIntent().getExtras().getString("uid"));
+			acController.setUsid(String.valueOf(getIntent().getExtras().getInt("uid")));
 			mMenu = new CustomMenu(this, this, getLayoutInflater());
 	   		mMenu.setHideOnSelect(true);
 	   		// Five items per portrait row, so the five entries of loadMenuItems fit on one line.

@@ -40,7 +40,7 @@ public class CabMainTest {
 		ReplacementServer.start();
 	}
 
-	private void open(String uid) {
+	private void open(int uid) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cab_main.class)
 				.putExtra("uid", uid).putExtra("imei", "356938035643809").putExtra("lat", 4.68672).putExtra("lon", -74.04975);
 		screen = Robolectric.buildActivity(cab_main.class, intent).setup().get();
@@ -75,7 +75,7 @@ public class CabMainTest {
 	public void optionsToggleTheirImageAndFlagAndBackCancels() {
 		options = RuntimeEnvironment.getApplication().getSharedPreferences("cab_params", Context.MODE_PRIVATE);
 		options.edit().putBoolean("wh", true).commit();
-		open("1");
+		open(1);
 		assertFalse(options.getBoolean("wh", true));
 
 		screen.findViewById(R.id.ivWheel).performClick();
@@ -99,7 +99,7 @@ public class CabMainTest {
 
 	@Test
 	public void menuStoresTheChoicesAndRequestsTheTaxi() {
-		open("1");
+		open(1);
 		screen.findViewById(R.id.ivBag).performClick();
 		menu(R.drawable.btn_cool);
 		button(AlertDialog.BUTTON_POSITIVE);
@@ -138,7 +138,7 @@ public class CabMainTest {
 
 	@Test
 	public void aRefusedRequestStaysOnTheScreen() {
-		open("99");
+		open(99);
 		menu(R.drawable.btn_taxi);
 		assertEquals("Error en la conexion.", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
