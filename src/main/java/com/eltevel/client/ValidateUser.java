@@ -24,6 +24,10 @@ public class ValidateUser {
 					acController.setSsid(acController.getResponse().getJSONArray("data").getJSONObject(0).getString("ssid"));
 					acController.setUsid(acController.getResponse().getJSONArray("data").getJSONObject(0).getString("id"));
 				}
+				else
+				{
+					acController.setBemail(false);
+				}
 			}
 			else
 			{
@@ -58,7 +62,11 @@ public class ValidateUser {
 					acController.setMsg(acController.getResponse().getString("message"));
 										
 					has_service=acController.getResponse().getBoolean("success");					
-				}				
+				}
+				else
+				{
+					acController.setHasService(false);
+				}
 			}
 		}catch(JSONException e)
 		{

@@ -32,7 +32,8 @@ public class Write2File {
 
 	/**
 	 * Appends a timestamp line, the data line and a blank line under a eltevel folder on
-	 * external storage, creating the folder if needed. IOExceptions are only printed.
+	 * external storage, creating the folder if needed. The file is closed even when writing fails;
+	 * IOExceptions are only printed.
 	 */
 	private void AppendFile() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -47,10 +48,13 @@ public class Write2File {
 			File gpxfile = new File(root, flName); // file name
 			BufferedWriter bW = new BufferedWriter(
 					new FileWriter(gpxfile, true));
-			bW.write(currentDateandTime + "\n" + flData + "\n");
-			bW.newLine();
-			bW.flush();
-			bW.close();
+			try {
+				bW.write(currentDateandTime + "\n" + flData + "\n");
+				bW.newLine();
+				bW.flush();
+			} finally {
+				bW.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
