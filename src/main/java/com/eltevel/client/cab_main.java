@@ -35,8 +35,7 @@ import java.util.ArrayList;
  */
 public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedListener{
 	/**
-	 * These ids must match the ids given to the menu items in loadMenuItems; BTN_BACK (5) is not
-	 * among the items loaded there.
+	 * The ids of the menu items that loadMenuItems adds; BTN_BACK (5) is not among them.
 	 */
 	private static final int BTN_SET=1,BTN_CAL=2,BTN_GET=3,BTN_PAY=4,BTN_BACK=5,BTN_ADRS=6; 
 	private static final int DIALOG_SCHEDULE=0,DIALOG_PAYMENT=1;
@@ -220,11 +219,11 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 	    ArrayList<CustomMenuItem> menuItems = new ArrayList<CustomMenuItem>();
 	    // The order of adding sets the order on screen; the ids, not the positions, pick the
 	    // action in MenuItemSelectedEvent.
-	    menuItems.add(new CustomMenuItem(1, "", R.drawable.btn_cool));
-	    menuItems.add(new CustomMenuItem(2, "", R.drawable.btn_cal));
-	    menuItems.add(new CustomMenuItem(4,"", R.drawable.btn_money));
-	    menuItems.add(new CustomMenuItem(6,"", R.drawable.btn_direccion));
-	    menuItems.add(new CustomMenuItem(3,"", R.drawable.btn_taxi));
+	    menuItems.add(new CustomMenuItem(BTN_SET, "", R.drawable.btn_cool));
+	    menuItems.add(new CustomMenuItem(BTN_CAL, "", R.drawable.btn_cal));
+	    menuItems.add(new CustomMenuItem(BTN_PAY,"", R.drawable.btn_money));
+	    menuItems.add(new CustomMenuItem(BTN_ADRS,"", R.drawable.btn_direccion));
+	    menuItems.add(new CustomMenuItem(BTN_GET,"", R.drawable.btn_taxi));
 	
 	    // Items are replaced only while the menu is hidden.
 	    if (! mMenu.isShowing()) {
@@ -293,7 +292,7 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 					alertDialogPay.setIcon(R.drawable.btn_money);
 					alertDialogPay.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int item) {
-							Toast.makeText(getBaseContext(),"Pago con: "+String.valueOf(items[item]),Toast.LENGTH_LONG).show();
+							Toast.makeText(getBaseContext(),"Pago con: "+items[item],Toast.LENGTH_LONG).show();
 							// "py" holds the label of the note picked, for example "20.000"; an
 							// empty string means the rider has exact change.
 							editor.putString("py",items[item].toString());
@@ -330,7 +329,7 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 						    new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialogInterface, int item) {
 									dialogInterface.dismiss();
-									acController.setAddressId(((AddressList)datos.get(item)).getId());
+									acController.setAddressId(datos.get(item).getId());
 								}
 					});
 					alertDialogAddress.setNeutralButton("Cancelar",new DialogInterface.OnClickListener() {
@@ -392,9 +391,9 @@ public class cab_main extends Activity implements CustomMenu.OnMenuItemSelectedL
 	    switch(id) {
 	    	case DIALOG_SCHEDULE:{
 	    		// The pickers live in the inflated schedule layout of the dialog
-    			AlertDialog testdate=(AlertDialog)dialog;
-    			dateSchedule=(DatePicker)testdate.findViewById(R.id.dpSchedule);
-    			timeSchedule=(TimePicker)testdate.findViewById(R.id.tpSchedule);
+    			AlertDialog scheduleDialog=(AlertDialog)dialog;
+    			dateSchedule=(DatePicker)scheduleDialog.findViewById(R.id.dpSchedule);
+    			timeSchedule=(TimePicker)scheduleDialog.findViewById(R.id.tpSchedule);
 	       }break; 
 	    case DIALOG_PAYMENT:{
 	    	Toast.makeText(getBaseContext(), "", Toast.LENGTH_LONG).show();
