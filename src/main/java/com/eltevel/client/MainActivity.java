@@ -315,7 +315,7 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 	
 	private void getEmail(){		
 		try{		
-			AccountManager manager = (AccountManager) AccountManager.get(getBaseContext()); 
+			AccountManager manager = AccountManager.get(getBaseContext()); 
 			Account[] accounts = manager.getAccounts();
 			for (Account account : accounts) {
 			  if (account.type.contains("google")) {
@@ -990,7 +990,6 @@ public class MainActivity extends MapActivity implements CustomMenu.OnMenuItemSe
 			});
 
 			ImageButton ivCalendar = (ImageButton) alertDialog.findViewById(R.id.ivSchedule);			
-			ivCalendar.setClickable(true);
 			ivCalendar.setClickable(true);
 			ivCalendar.setOnClickListener(new View.OnClickListener() {				
 				@Override
