@@ -28,8 +28,7 @@ public class Login {
 				acController.setParams("pass",MD5.getMD5(Password));
 				acController.setParams("imei",acController.getImei());			
 				acController.setResponse(acController.doRequest("login", "loginmonitor"));
-				Integer lvo_total=acController.getResponse().getInt("total");
-				if(lvo_total>0)
+				if(acController.getResponse().getInt("total")>0)
 				{
 					SavePreferences();
 					lvo_ok=true;

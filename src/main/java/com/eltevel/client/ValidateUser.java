@@ -13,7 +13,6 @@ public class ValidateUser {
 		acController.clearParams();
 		acController.setParams("email", acController.getEmail());
 		acController.setParams("imei", acController.getImei());
-		acController.setSsid(acController.getSsid());
 		acController.setResponse(acController.doRequest("login", "getbyemail"));
 		try{
 			if(acController.getResponse()!=null)
