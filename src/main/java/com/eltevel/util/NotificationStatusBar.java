@@ -21,16 +21,16 @@ public class NotificationStatusBar {
 	 * adding another.
 	 */
 	private static final int NOTIFICATION_EX = 1;
-	private Object gss;
+	private Object notificationService;
 	/**
-	 * gss must be the NotificationManager system service. Anything else makes the cast throw
-	 * ClassCastException here.
+	 * notificationService must be the NotificationManager system service. Anything else makes the
+	 * cast throw ClassCastException here.
 	 */
-	public NotificationStatusBar(Context ctx, Object gss){
+	public NotificationStatusBar(Context ctx, Object notificationService){
 		this.ctx = ctx;
-		this.gss = gss;
+		this.notificationService = notificationService;
 		notificationIntent = new Intent(ctx, MainActivity.class);
-		notificationManager = (NotificationManager) gss;
+		notificationManager = (NotificationManager) notificationService;
 		// Tapping the notification opens MainActivity.
 		contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 		notification = new Notification(R.drawable.btn_flag_green,"Eltevel", System.currentTimeMillis());
@@ -48,7 +48,7 @@ public class NotificationStatusBar {
 	public void DestroyNotification(){
 		try {
 			if( notificationManager == null )
-				notificationManager = (NotificationManager) gss;
+				notificationManager = (NotificationManager) notificationService;
 			notificationManager.cancel(NOTIFICATION_EX);
 		}catch(Exception e){
 			

@@ -59,17 +59,17 @@ public class Taxi {
 	 * response or a key is missing.
 	 */
 	public boolean setTaxi(ApplicationController acController, Map<String,?> movilsetting){
-		boolean rtTxt = false;
+		boolean created = false;
 
 		acController.clearParams();
 
 		acController.setParams("uid", acController.getUsid());
 		acController.setParams("imei", acController.getImei() );
-		acController.setParams("lat", Double.valueOf(acController.getLatitude()));
-		acController.setParams("lon", Double.valueOf(acController.getLongitute()));
+		acController.setParams("lat", acController.getLatitude());
+		acController.setParams("lon", acController.getLongitute());
 		acController.setParams("addrss", acController.getFullAddress());
 		acController.setParams("adrsnm", acController.getDistrict());
-		acController.setParams("aid", Integer.valueOf(acController.getAddressId()).toString());
+		acController.setParams("aid", String.valueOf(acController.getAddressId()));
 		
 	
 		// doRequest's result replaces this below, and that result is null when the request fails.
@@ -91,12 +91,12 @@ public class Taxi {
 				// time is not, and false is returned.
 				acController.setSid(acController.getResponse().getJSONArray("data").getJSONObject(0).getString("sid"));
 				acController.setRequestTime(acController.getResponse().getJSONArray("data").getJSONObject(0).getString("dtrq"));	
-				rtTxt = acController.getResponse().getBoolean("success");
+				created = acController.getResponse().getBoolean("success");
 			} catch (JSONException e) {
 				acController.wrFile.WriteFile( e.toString(),"taxi.setTaxiFeatures.log.txt" );
 			}
 		}
-		return rtTxt;
+		return created;
 	}
 	
 	/**

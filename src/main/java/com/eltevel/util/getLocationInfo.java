@@ -174,7 +174,7 @@ public class getLocationInfo {
 		 		
 		 		// The title is city and district joined by " - ". The subtitle is the result's
 		 		// formatted address.
-		 		datos.add(new AddressList(i, (city) + " - " +district, jsonObject.getJSONArray("results").getJSONObject(i).getString("formatted_address"),this.latitude, this.longitute));	
+		 		datos.add(new AddressList(i, city + " - " +district, jsonObject.getJSONArray("results").getJSONObject(i).getString("formatted_address"),this.latitude, this.longitute));	
 		 		district = "";
 	 		} 	 				 		
  		} catch (JSONException e) {
