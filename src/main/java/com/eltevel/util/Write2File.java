@@ -45,9 +45,9 @@ public class Write2File {
 			if (!root.exists()) {
 				root.mkdirs(); // this will create folder.
 			}
-			File gpxfile = new File(root, flName); // file name
+			File logFile = new File(root, flName);
 			BufferedWriter bW = new BufferedWriter(
-					new FileWriter(gpxfile, true));
+					new FileWriter(logFile, true));
 			try {
 				bW.write(currentDateandTime + "\n" + flData + "\n");
 				bW.newLine();
